@@ -1,0 +1,35 @@
+package com.rallelio.app.mesh
+
+import com.google.android.gms.nearby.connection.AdvertisingOptions
+import com.google.android.gms.nearby.connection.Strategy
+
+import kotlin.jvm.internal.Ref
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class AdvertisingNameCollector(
+    private val manager: MeshManager,
+    private val first: Ref.BooleanRef,
+    private val launchScope: CoroutineScope
+) : FlowCollector<String> {
+
+    override suspend fun emit(value: String) {
+        // The local name table is updated on every emission, including the first.
+        manager.names[manager.myId] = value
+        if (!first.element) {
+            // A failed stop is ignored so the restart below still runs.
+            runCatching { manager.client.stopAdvertising() }
+            manager.client.startAdvertising(
+                manager.endpointName,
+                "com.rallelio.app.MESH",
+                manager.lifecycleCallback,
+                AdvertisingOptions.Builder().setStrategy(Strategy.P2P_CLUSTER).build(),
+            )
+            // Only later name changes send an LSA here; the first value sends none.
+            manager.sendLsa()
+        }
+        // Cleared after the check, so only the first emission skips the restart.
+        first.element = false
+    }
+}
