@@ -11,7 +11,7 @@ object BfsStrategy : RoutingStrategy {
     override val name = "BFS"
 
     fun computeRoutes(graph: Graph, targets: Set<String>): RouteTable {
-        val nextHop = HashMap<String, String?>()
+        val nextHop = HashMap<String, String>()
         val dist = HashMap<String, Double>()
         val hops = HashMap<String, Int>()
         val queue = ArrayDeque<String>()

@@ -20,7 +20,7 @@ class DijkstraStrategy(var params: CostParams = CostParams()) : RoutingStrategy 
         val maxRtt = graph.maxRtt()
         val dist = HashMap<String, Double>()
         val hops = HashMap<String, Int>()
-        val nextHop = HashMap<String, String?>()
+        val nextHop = HashMap<String, String>()
         val settled = HashSet<String>()
         // Ordered by accumulated cost only. Ties between nodes come out in any order.
         val pq = PriorityQueue<Pair<Double, String>>(compareBy { it.first })

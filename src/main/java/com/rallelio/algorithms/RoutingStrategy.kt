@@ -22,3 +22,11 @@ interface RoutingStrategy {
     /** Full source-to-target node path if the algorithm produces one; empty by default. */
     fun route(graph: Graph, self: NodeId, dest: NodeId): List<NodeId> = emptyList()
 }
+
+/** Resolves the destination set: all gateways, the node itself, or nothing. */
+internal fun targetsFor(graph: Graph, dest: String): Set<String> = when {
+    // Checked before membership, so a node whose id is "ANY_GATEWAY" is never targeted alone.
+    dest == "ANY_GATEWAY" -> graph.gateways()
+    graph.contains(dest) -> setOf(dest)
+    else -> emptySet()
+}

@@ -21,10 +21,10 @@ class StatsStore(context: Context) {
         // The "since" value is stamped only on the first load, or again by reset().
         if (!prefs.contains("since")) prefs.edit().putLong("since", System.currentTimeMillis()).apply()
         return FieldStats(
-            sinceMillis = prefs.getLong("since", System.currentTimeMillis()),
-            messagesRelayed = prefs.getInt("relayed", 0),
-            uniqueSurvivorsHelped = prefs.getStringSet("peers", emptySet())?.size ?: 0,
-            alertsCarried = prefs.getInt("alerts", 0),
+            since = prefs.getLong("since", System.currentTimeMillis()),
+            relayed = prefs.getInt("relayed", 0),
+            peersMet = prefs.getStringSet("peers", emptySet())?.size ?: 0,
+            alertsReceived = prefs.getInt("alerts", 0),
             carrierHandoffs = prefs.getInt("handoffs", 0),
         )
     }
