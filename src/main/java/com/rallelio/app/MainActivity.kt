@@ -44,7 +44,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
@@ -161,13 +160,13 @@ private fun Root(
         // it recomposes the screen.
         PermissionScreen(
             groups = Permissions.groups(),
-            granted = { group ->
+            grantedCheck = { group ->
                 refresh
                 Permissions.groupGranted(context, group)
             },
-            asked = asked,
+            askedOnce = asked,
             onRequest = { launcher.launch(Permissions.allRequested()) },
-            onSkip = { skipped = true },
+            onContinueLimited = { skipped = true },
         )
     } else {
         // The scaffold is reached either with permissions granted or after a skip. In the skip
@@ -183,9 +182,6 @@ private fun Root(
         )
     }
 }
-
-/** A bottom-nav destination: stable route id, label, and its icon. */
-private data class Dest(val route: String, val label: String, val icon: ImageVector)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -297,7 +293,7 @@ private fun MainScaffold(
                 title = {
                     if (route.startsWith("chat")) {
                         // Conversation titled by the resolved peer nickname.
-                        Text(meshVm.peerNickname(chatPeer ?: ""))
+                        Text(meshVm.nameOf(chatPeer ?: ""))
                     } else {
                         // Any route missing from titles, including unknown ones, falls back to the
                         // app name.

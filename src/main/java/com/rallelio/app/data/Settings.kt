@@ -33,7 +33,9 @@ data class Settings(
     val disabled: Boolean = false,
     val trapped: Boolean = false,
     val water: Int = 0,
-    val onboarded: Boolean = false
+    val onboarded: Boolean = false,
+    /** The ntfy server that CloudRelay and ControlRoom talk to. */
+    val ntfyServer: String = DEFAULT_NTFY_SERVER,
 ) {
     /**
      * A fresh CostParams on each read, passing alpha, beta and gamma in that order.
@@ -45,10 +47,11 @@ data class Settings(
      * Rebuilt on each read, so the ntfy.sh topic path always matches the current cloudTopic.
      */
     val cloudUrl: String
-        get() = "https://ntfy.sh/$cloudTopic"
+        get() = "$ntfyServer$cloudTopic"
 
     companion object {
         const val DEFAULT_PASSPHRASE = "rallelio-demo"
+        const val DEFAULT_NTFY_SERVER = "https://ntfy.sh/"
         const val DEFAULT_SOS_TEXT = "SOS! I need urgent help at my location."
     }
 }

@@ -80,6 +80,7 @@ class SettingsRepository(context: Context) {
             trapped = prefs.getBoolean("trapped", false),
             water = prefs.getInt("water", 0),
             onboarded = prefs.getBoolean("onboarded", false),
+            ntfyServer = prefs.getString("ntfyServer", Settings.DEFAULT_NTFY_SERVER) ?: Settings.DEFAULT_NTFY_SERVER,
         )
     }
 
@@ -124,6 +125,7 @@ class SettingsRepository(context: Context) {
             .putBoolean("trapped", s.trapped)
             .putInt("water", s.water.coerceIn(0, 4))
             .putBoolean("onboarded", s.onboarded)
+            .putString("ntfyServer", s.ntfyServer)
             .apply()
         // Reloading publishes the stored, clamped values rather than the raw transform result.
         // apply() updates the in-memory preferences at once, so load() sees them.

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
  * hopped in over the offline mesh to the configured endpoints.
  *
  * Two sinks:
- *  1. ntfy.sh topic  — push notification to subscribers of the configured topic.
+ *  1. ntfy topic (Settings.ntfyServer)  — push notification to subscribers of the configured topic.
  *  2. Generic webhook — POST JSON to the configured URL.
  *
  * Everything here is best-effort; failures are reported in the returned status.
@@ -40,12 +40,12 @@ object CloudRelay {
 
         if (s.cloudEnabled && s.cloudTopic.isNotBlank()) {
             anyTried = true
-            val ntfy = postJson("https://ntfy.sh/", ntfyBody(e, s.cloudTopic, gatewayName))
+            val ntfy = postJson(s.ntfyServer, ntfyBody(e, s.cloudTopic, gatewayName))
             if (ntfy.first) anyOk = true
             parts += if (ntfy.first) "Live alert sent ✓" else "Alert push failed (${ntfy.second})"
             // This raw-JSON copy goes to the companion "-data" topic, and its result is never
             // counted in anyOk or in the status text.
-            postJson("https://ntfy.sh/", buildJsonObject {
+            postJson(s.ntfyServer, buildJsonObject {
                 put("topic", dataTopic(s.cloudTopic))
                 put("message", webhookBody(e, gatewayName).toString())
             })
@@ -69,14 +69,14 @@ object CloudRelay {
     /** Sends a test push to the configured ntfy topic. */
     suspend fun test(s: Settings, gatewayName: String): Result = withContext(Dispatchers.IO) {
         // Sends even when cloudEnabled is off or the topic is blank.
-        val resp = postJson("https://ntfy.sh/", buildJsonObject {
+        val resp = postJson(s.ntfyServer, buildJsonObject {
             put("topic", s.cloudTopic)
             put("title", "RalleLio gateway online")
             put("message", "$gatewayName is connected to the internet and will forward SOS alerts from the offline mesh to this channel.")
             put("priority", 3)
             put("tags", JsonArray(listOf(JsonPrimitive("satellite_antenna"), JsonPrimitive("white_check_mark"))))
         })
-        Result(resp.first, if (resp.first) "Test alert delivered to ntfy.sh/${s.cloudTopic}" else "Failed: ${resp.second}")
+        Result(resp.first, if (resp.first) "Test alert delivered to ${s.cloudUrl.substringAfter("://")}" else "Failed: ${resp.second}")
     }
 
     private fun ntfyBody(e: InboxEntity, topic: String, gatewayName: String): JsonObject {

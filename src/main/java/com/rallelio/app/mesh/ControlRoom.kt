@@ -57,10 +57,10 @@ object ControlRoom {
 
     data class Polled(val id: String, val command: Command?)
 
-    /** Poll for commands since [since] (an ntfy id). Empty on any error. */
-    suspend fun poll(topic: String, since: String): List<Polled> = withContext(Dispatchers.IO) {
+    /** Poll the ntfy [server] for commands since [since] (an ntfy id). Empty on any error. */
+    suspend fun poll(server: String, topic: String, since: String): List<Polled> = withContext(Dispatchers.IO) {
         runCatching {
-            val url = URL("https://ntfy.sh/${cmdTopic(topic)}/json?poll=1&since=${URLEncoder.encode(since, "UTF-8")}")
+            val url = URL("$server${cmdTopic(topic)}/json?poll=1&since=${URLEncoder.encode(since, "UTF-8")}")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8_000; readTimeout = 8_000
             }
@@ -74,7 +74,7 @@ object ControlRoom {
     fun parse(body: String): List<Polled> = body.lineSequence()
         .filter { it.isNotBlank() }
         .mapNotNull { line ->
-            val obj = runCatching { meshJson.parseToJsonElement(line).jsonObject }.getOrNull()
+            val obj = runCatching { MeshJson.parseToJsonElement(line).jsonObject }.getOrNull()
                 ?: return@mapNotNull null
             // ntfy also streams open and keepalive events; only message events carry commands.
             if (obj["event"]?.jsonPrimitive?.content != "message") return@mapNotNull null
@@ -82,18 +82,18 @@ object ControlRoom {
             val message = obj["message"]?.jsonPrimitive?.content.orEmpty()
             // The id is kept even when the message does not decode into a Command, which yields a
             // null command.
-            Polled(id, runCatching { meshJson.decodeFromString(Command.serializer(), message) }.getOrNull())
+            Polled(id, runCatching { MeshJson.decodeFromString(Command.serializer(), message) }.getOrNull())
         }.toList()
 
     /** Publish [event] to the topic's data stream; yields the HTTP response code. */
-    suspend fun postEvent(topic: String, event: JsonObject): Result<Int> = withContext(Dispatchers.IO) {
+    suspend fun postEvent(server: String, topic: String, event: JsonObject): Result<Int> = withContext(Dispatchers.IO) {
         runCatching {
             val body = buildJsonObject {
                 put("topic", CloudRelay.dataTopic(topic))
                 // The event goes in as a JSON string inside the outer JSON body.
                 put("message", event.toString())
             }
-            val conn = (URL("https://ntfy.sh/").openConnection() as HttpURLConnection).apply {
+            val conn = (URL(server).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8_000; readTimeout = 8_000
                 doOutput = true

@@ -9,7 +9,7 @@ internal suspend fun MeshManager.onEndpointFound(info: DiscoveredEndpointInfo, e
     val remoteNodeId = parts[0]
 
     // Ignore our own advertisement
-    if (remoteNodeId != getMyId()) {
+    if (remoteNodeId != myId) {
         val remoteName = if (parts.size > 1) parts[1] else remoteNodeId.take(6)
         names[remoteNodeId] = remoteName
 

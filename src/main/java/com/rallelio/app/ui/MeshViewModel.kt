@@ -135,7 +135,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
         mesh.sendMessage(PacketType.CHAT, text.trim(), dest, null, null)
     }
 
-    fun setGateway(on: Boolean) = app.settings.update { it.copy(isGateway = on) }
+    fun setGateway(on: Boolean) = app.settings.update { it.copy(gatewayMode = on) }
 
     fun updateSettings(transform: (Settings) -> Settings) = app.settings.update(transform)
 

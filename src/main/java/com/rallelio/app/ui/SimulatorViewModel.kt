@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class SimulatorViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application as RalleLioApp
 
-    private val _ui = MutableStateFlow(SimUiState(config = SimConfig(costParams = app.settings.current.costParams)))
+    private val _ui = MutableStateFlow(SimUiState(config = SimConfig(params = app.settings.current.costParams)))
     val ui: StateFlow<SimUiState> = _ui.asStateFlow()
 
     fun update(transform: (SimConfig) -> SimConfig) {
@@ -30,8 +30,11 @@ class SimulatorViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun selectAnimation(a: Algorithm) {
-        _ui.value = _ui.value.copy(algorithm = a)
+        _ui.value = _ui.value.copy(animAlgorithm = a)
     }
+
+    /** Back to the default seed, so a run repeats the reference world. */
+    fun resetSeed() = update { it.copy(seed = SimConfig().seed) }
 
     /** Run the simulation off the main thread. */
     fun run() {
@@ -40,7 +43,7 @@ class SimulatorViewModel(application: Application) : AndroidViewModel(applicatio
         // made before it finishes returns here.
         if (s.running) return
         // Always use the cost parameters from the current settings.
-        val cfg = s.config.copy(costParams = app.settings.current.costParams)
+        val cfg = s.config.copy(params = app.settings.current.costParams)
         _ui.value = s.copy(running = true)
         viewModelScope.launch {
             val outcome = withContext(Dispatchers.Default) { Simulator.run(cfg) }
@@ -54,13 +57,13 @@ class SimulatorViewModel(application: Application) : AndroidViewModel(applicatio
     fun runScalability() {
         val s = _ui.value
         if (s.scaleRunning) return
-        val cfg = s.config.copy(costParams = app.settings.current.costParams)
+        val cfg = s.config.copy(params = app.settings.current.costParams)
         // Clears the previous sweep and resets progress to 0 before the new sweep reports any.
-        _ui.value = s.copy(scale = emptyList(), progress = 0, scaleRunning = true)
+        _ui.value = s.copy(scale = emptyList(), scaleProgress = 0, scaleRunning = true)
         viewModelScope.launch {
             val points = withContext(Dispatchers.Default) {
                 Simulator.scalability(cfg) { done ->
-                    _ui.value = _ui.value.copy(progress = done)
+                    _ui.value = _ui.value.copy(scaleProgress = done)
                 }
             }
             _ui.value = _ui.value.copy(scale = points, scaleRunning = false)

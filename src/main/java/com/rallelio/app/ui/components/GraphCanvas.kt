@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 
 /** Rendu Canvas : arêtes + noeuds + dots animés. */
 @Composable
-fun GraphCanvas(
+internal fun GraphCanvas(
     modifier: Modifier,
     nodes: List<DrawNode>,
     edges: List<Pair<Int, Int>>,

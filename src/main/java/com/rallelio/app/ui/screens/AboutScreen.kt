@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.rallelio.app.ui.components.SectionCard
-import com.rallelio.app.ui.theme.SosRed
+import com.rallelio.app.ui.theme.sosRed
 
 @Composable
 fun AboutScreen() {
@@ -35,7 +35,7 @@ fun AboutScreen() {
         modifier = Modifier.verticalScroll(scroll).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("RalleLio", color = SosRed, fontWeight = FontWeight.Black,
+        Text("RalleLio", color = sosRed, fontWeight = FontWeight.Black,
             style = MaterialTheme.typography.headlineMedium)
         Text(
             "India's offline disaster-response network. When cyclones and floods take down " +
@@ -59,7 +59,7 @@ fun AboutScreen() {
         SectionCard(title = "How it works") {
             // Step numbers are passed explicitly, not taken from order, so reordering or inserting
             // steps means renumbering by hand.
-            Step(1, SosRed, "Signal", "Nearby phones form a Kerala-wide mesh over Wi-Fi Direct (Companion Device Pairing for background reliability, NAN on capable chipsets). The victim's phone is alive: baro + ambient-light heuristics detect trapped/submerged state.")
+            Step(1, sosRed, "Signal", "Nearby phones form a Kerala-wide mesh over Wi-Fi Direct (Companion Device Pairing for background reliability, NAN on capable chipsets). The victim's phone is alive: baro + ambient-light heuristics detect trapped/submerged state.")
             Step(2, MaterialTheme.colorScheme.primary, "Connect + identify",
                 "Each phone advertises a rotating pseudonym rooted in a locally-held SOS key (HMAC chain → ECDH). No phone number, no account, no central registry. A victim identifies anonymously by declaring it and receiving a bloom-filter PoP — no phone/OTP/server needed.")
             Step(3, MaterialTheme.colorScheme.primary, "Gossip outward",
@@ -102,7 +102,7 @@ private fun Stat(big: String, small: String, modifier: Modifier) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Fixed 24sp here, unlike the small label, which follows the theme's labelSmall style.
-        Text(big, color = SosRed, fontWeight = FontWeight.Black, fontSize = 24.sp)
+        Text(big, color = sosRed, fontWeight = FontWeight.Black, fontSize = 24.sp)
         Text(small, style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
     }
@@ -112,7 +112,7 @@ private fun Stat(big: String, small: String, modifier: Modifier) {
     Row(verticalAlignment = Alignment.Top) {
         // Bullet and body are separate Texts in a Row, so wrapped lines of the body line up under
         // its first line, not under the bullet.
-        Text("•  ", color = SosRed, fontWeight = FontWeight.Bold)
+        Text("•  ", color = sosRed, fontWeight = FontWeight.Bold)
         Text(text, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.rallelio.app.ui.components.SectionCard
 import com.rallelio.algorithms.Triage
 import com.rallelio.app.data.InboxEntity
 import com.rallelio.app.mesh.RescueStatus
@@ -116,4 +117,10 @@ private fun ColumnScope.InboxEntryContent(
             modifier = Modifier.fillMaxWidth()
         ) { Text("🧭 Navigate to location") }
     }
+}
+
+/** One received SOS as a card. */
+@Composable
+fun InboxItem(entity: InboxEntity, context: Context, sdf: SimpleDateFormat) {
+    SectionCard { InboxEntryContent(entity, context, sdf) }
 }

@@ -108,7 +108,7 @@ fun SimulatorScreen(vm: SimulatorViewModel) {
     }
     val onRunClick     = remember(vm) { { vm.run() } }
     val onReset        = remember(vm) { { vm.resetSeed() } }
-    val onScaleRun     = remember(vm) { { vm.runScaleSuite() } }
+    val onScaleRun     = remember(vm) { { vm.runScalability() } }
 
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
@@ -148,7 +148,8 @@ fun SimulatorScreen(vm: SimulatorViewModel) {
                         Spacer(Modifier.width(6.dp)); Text("Run")
                     }
                 }
-                OutlinedButton(onClick = onReset) { }
+                OutlinedButton(onClick = onReset) { Text("Reset seed") }
+                OutlinedButton(onClick = { vm.exportCsv() }) { Text("CSV") }
             }
         }
 
@@ -211,7 +212,47 @@ fun SimulatorScreen(vm: SimulatorViewModel) {
                 }
             }
         }
+        CoveragePlanner(vm)
         Spacer(Modifier.height(12.dp))
+    }
+}
+
+// --- Coverage planner ---------------------------------------------------------
+
+@Composable
+private fun CoveragePlanner(vm: SimulatorViewModel) {
+    val plan by vm.plan.collectAsStateWithLifecycle()
+    val p = plan.input
+    SectionCard(title = "Coverage planner") {
+        LabeledSlider("Area", p.areaKm2.toFloat(), 0.5f..25f, "%.1f km²".format(p.areaKm2)) { v ->
+            vm.updatePlan { it.copy(areaKm2 = (v * 2).roundToInt() / 2.0) }
+        }
+        LabeledSlider("App users", p.appUsers.toFloat(), 50f..5000f, "${p.appUsers}") { v ->
+            vm.updatePlan { it.copy(appUsers = v.roundToInt()) }
+        }
+        LabeledSlider("Gateways", p.gateways.toFloat(), 0f..20f, "${p.gateways}") { v -> vm.updatePlan { it.copy(gateways = v.roundToInt()) } }
+        LabeledSlider("Rescue carriers", p.carriers.toFloat(), 0f..20f, "${p.carriers}") { v -> vm.updatePlan { it.copy(carriers = v.roundToInt()) } }
+        LabeledSlider("Mesh range", p.rangeM.toFloat(), 10f..150f, "${p.rangeM.roundToInt()} m") { v ->
+            vm.updatePlan { it.copy(rangeM = v.roundToInt().toDouble()) }
+        }
+        Button(onClick = { vm.runPlan() }, enabled = !plan.running, modifier = Modifier.fillMaxWidth()) { Text("Plan coverage") }
+        plan.result?.let { r ->
+            Text("Mesh coverage %.1f%% · with carriers %.1f%%".format(r.meshPct, r.withCarriersPct), fontWeight = FontWeight.Bold)
+            Text("${r.clusters} clusters · %.1f neighbours per phone · ${r.peopleCovered} of ${r.peopleTotal} people covered"
+                .format(r.avgNeighbours), style = MaterialTheme.typography.bodySmall)
+        }
+        if (plan.curve.isNotEmpty()) {
+            Text("Coverage (%) vs app users", fontWeight = FontWeight.SemiBold)
+            val users = plan.curve.map { it.users }
+            Canvas(Modifier.fillMaxWidth().height(140.dp)) {
+                fun px(u: Int) = (u - users.first()).toFloat() / (users.last() - users.first()).coerceAtLeast(1) * size.width
+                fun py(pct: Double) = size.height - (pct / 100.0).toFloat() * size.height
+                plan.curve.zipWithNext().forEach { (a, b) ->
+                    drawLine(meBlue, Offset(px(a.users), py(a.meshPct)), Offset(px(b.users), py(b.meshPct)), 2.dp.toPx())
+                    drawLine(gatewayGreen, Offset(px(a.users), py(a.withCarriersPct)), Offset(px(b.users), py(b.withCarriersPct)), 2.dp.toPx())
+                }
+            }
+        }
     }
 }
 
@@ -275,7 +316,7 @@ private fun PropagationAnimation(outcome: SimOutcome, result: AlgoResult) {
     val dense = world.nodes.size > 300
     val nodes = world.nodes.mapIndexed { i, n ->
         DrawNode(
-            normX = n.x.toFloat() / side, normY = n.y.toFloat() / side,
+            x = n.x.toFloat() / side, y = n.y.toFloat() / side,
             color = when {
                 i == source -> meBlue
                 n.gateway -> gatewayGreen
@@ -299,9 +340,9 @@ private fun PropagationAnimation(outcome: SimOutcome, result: AlgoResult) {
     ) {
         GraphCanvas(
             modifier = Modifier.fillMaxWidth().aspectRatio(1f),
-            nodes = nodes, edges = world.edges, pathEdges = pathEdges,
-            pathColor = routeGold, activeDots = active,
-            idleEdge = Color(0xFFE0E0E0), drawEdges = false,
+            nodes = nodes, edges = world.edges, highlight = pathEdges,
+            highlightColor = routeGold, active = active,
+            edgeColor = Color(0xFFE0E0E0),
         )
     }
     Text(

@@ -1,0 +1,12 @@
+/* Stand-in for Google Play services (Nearby Connections), which no registry here serves: an in-process radio. */
+package com.google.android.gms.nearby.connection;
+
+import com.google.android.gms.common.api.Status;
+
+public final class ConnectionResolution {
+    private final Status status;
+
+    public ConnectionResolution(Status status) { this.status = status; }
+
+    public Status getStatus() { return status; }
+}
