@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -113,7 +113,6 @@ class MeshManager(
 
     // ---- lifecycle ----
     private val started = AtomicBoolean(false)
-    private var jobs: Job? = null
     private val serviceId = "com.rallelio.app.MESH"
 
     internal val settings: Settings get() = settingsRepo.current
@@ -160,7 +159,7 @@ class MeshManager(
 
     fun start() {
         if (!started.compareAndSet(false, true)) return
-        jobs = scope.launch {
+        scope.launch {
             startRadio()
             launch { runLoops() }
             // Re-apply routing whenever a routing-relevant setting changes.
@@ -203,7 +202,7 @@ class MeshManager(
     /** Stops the radio and the loops; [start] starts them again. */
     fun stop() {
         if (!started.compareAndSet(true, false)) return
-        jobs?.cancel()
+        scope.coroutineContext.cancelChildren()
         stopRadio()
         publish()
     }
