@@ -41,6 +41,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -54,6 +55,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.flow.first
 import com.rallelio.app.mesh.MeshService
 import com.rallelio.app.ui.MeshViewModel
 import com.rallelio.app.ui.Permissions
@@ -278,10 +280,12 @@ private fun MainScaffold(
 
     // Navigate to a requested route once, now that the graph exists.
     LaunchedEffect(requestedRoute) {
-        // The effect runs after composition, by which time AppNavHost has set the graph that go()
-        // pops against. Clearing the route afterwards re-keys the effect with null, which does
-        // nothing. It also lets a later request for the same route trigger again.
+        // AppNavHost sets the graph that go() pops against when the scaffold lays out its content,
+        // which can come after this effect starts, so it waits for the first back-stack entry.
+        // Clearing the route afterwards re-keys the effect with null, which does nothing. It also
+        // lets a later request for the same route trigger again.
         if (requestedRoute != null) {
+            snapshotFlow { backStack }.first { it != null }
             go(requestedRoute)
             onRouteHandled()
         }
