@@ -3,6 +3,8 @@ package com.rallelio.app
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -36,6 +38,8 @@ abstract class AppTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
         return compose.onNodeWithText(text)
     }
+
+    fun SemanticsNodeInteractionsProvider.onAllNodesWithTextCount(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().size
 
     fun toast(): String? { compose.waitForIdle(); return ShadowToast.getTextOfLatestToast()?.toString() }
 
