@@ -333,6 +333,7 @@ private fun MainScaffold(
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = if (isHome) navy else MaterialTheme.colorScheme.background,
+                    titleContentColor = iconTint,
                 ),
             )
         },

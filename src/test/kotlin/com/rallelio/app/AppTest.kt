@@ -14,6 +14,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.rallelio.app.data.Settings
+import com.rallelio.app.mesh.LOCAL_SERVER
+import com.rallelio.app.mesh.waitUntil
 import com.rallelio.app.ui.Permissions
 import org.junit.After
 import org.junit.Rule
@@ -28,7 +30,7 @@ abstract class AppTest {
     fun launch(route: String? = null, granted: Boolean = true, setup: (Settings) -> Settings = { it.copy(onboarded = true) }): ActivityScenario<MainActivity> {
         // The view-model factory keeps the first Application it saw; each test has a new one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        app.settings.update(setup)
+        app.settings.update { setup(it.copy(ntfyServer = LOCAL_SERVER)) }
         if (granted) shadowOf(app as Application).grantPermissions(*Permissions.allRequested())
         return ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("route", route))
             .also { scenario = it; compose.waitForIdle() }
@@ -43,8 +45,10 @@ abstract class AppTest {
 
     fun toast(): String? { compose.waitForIdle(); return ShadowToast.getTextOfLatestToast()?.toString() }
 
-    fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) =
-        compose.waitUntil(what, timeoutMs) { cond() }
+    fun waitFor(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) = waitUntil(what, timeoutMs) {
+        compose.waitForIdle()
+        cond()
+    }
 
     private var scenario: ActivityScenario<MainActivity>? = null
 

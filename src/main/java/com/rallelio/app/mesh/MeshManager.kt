@@ -505,7 +505,7 @@ class MeshManager(
                 notifier.sosReceived(p.type.name, c.name, c.text, p.lat, p.lng, hops)
                 sendAck(p)
                 publish()
-                cloudMutex.withLock { upload(entry) }
+                retryCloud()
             }
             PacketType.CHAT -> {
                 val c = open(p) ?: return

@@ -22,7 +22,7 @@ class Phone(name: String, setup: (Settings) -> Settings = { it }) {
         override fun getApplicationContext(): Context = this
     }
     val settings = SettingsRepository(context).apply {
-        update { setup(it.copy(displayName = name, autoGateway = false, lsaIntervalSec = 1, onboarded = true)) }
+        update { setup(it.copy(displayName = name, autoGateway = false, lsaIntervalSec = 1, onboarded = true, ntfyServer = LOCAL_SERVER)) }
     }
     val db = MeshDatabase.create(context)
     val stats = StatsStore(context)
@@ -35,6 +35,9 @@ class Phone(name: String, setup: (Settings) -> Settings = { it }) {
     fun linkedTo(other: Phone) = mesh.state.value.neighbours.any { it.nodeId == other.id }
     fun stop() { mesh.stop(); db.close() }
 }
+
+/** An address on this machine where no server listens: uploads fail at once instead of leaving it. */
+const val LOCAL_SERVER = "http://127.0.0.1:9/"
 
 fun waitUntil(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
