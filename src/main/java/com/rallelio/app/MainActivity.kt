@@ -55,7 +55,6 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import kotlinx.coroutines.flow.first
 import com.rallelio.app.mesh.MeshService
 import com.rallelio.app.ui.MeshViewModel
 import com.rallelio.app.ui.Permissions
@@ -67,6 +66,7 @@ import com.rallelio.app.ui.screens.PermissionScreen
 import com.rallelio.app.ui.theme.RallelioTheme
 import com.rallelio.app.ui.theme.navy
 import com.rallelio.app.ui.theme.paper
+import kotlinx.coroutines.flow.first
 
 class MainActivity : ComponentActivity() {
 

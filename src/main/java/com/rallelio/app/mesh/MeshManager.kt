@@ -238,6 +238,7 @@ class MeshManager(
             delay(settings.lsaIntervalSec * 1000L)
             connected.forEach { id -> endpoints[id]?.let { sendPing(it) } }
             sendLsa()
+            retryPending()
             discovered.values.forEach { maybeConnect(it) }
             val stale = System.currentTimeMillis() - STALE_MS
             db.messages().failStale(stale)

@@ -17,6 +17,7 @@ import com.google.android.gms.nearby.connection.EndpointDiscoveryCallback
 import com.google.android.gms.nearby.Nearby
 import com.rallelio.algorithms.ANY_GATEWAY
 import com.rallelio.app.RalleLioApp
+import com.rallelio.app.ui.MeshViewModel
 import com.rallelio.app.ui.Permissions
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
@@ -61,6 +62,19 @@ class ServicesTest {
         service.onDestroy()
         assertFalse(app.mesh.state.value.running)
         scanner.stopDiscovery()
+    }
+
+    @Test fun bluetoothBackOnRestartsTheRadio() {
+        val adapter = shadowOf(app.getSystemService(BluetoothManager::class.java).adapter)
+        adapter.setEnabled(false)
+        app.mesh.start()
+        val vm = MeshViewModel(app)
+        vm.refreshFlags()
+        assertFalse(vm.flags.value.bluetoothOn)
+        adapter.setEnabled(true)
+        vm.refreshFlags()
+        waitUntil("restart") { app.mesh.log.value.count { it.text.startsWith("Advertising as") } == 2 }
+        app.mesh.stop()
     }
 
     @Test fun deviceStatusReadsTheSystem() = runBlocking {
