@@ -44,7 +44,7 @@ data class Settings(
         get() = CostParams(alpha, beta, gamma)
 
     /**
-     * Rebuilt on each read, so the ntfy.sh topic path always matches the current cloudTopic.
+     * Rebuilt on each read, so the topic path on ntfyServer always matches the current cloudTopic.
      */
     val cloudUrl: String
         get() = "$ntfyServer$cloudTopic"

@@ -16,11 +16,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.rallelio.app.ui.components.SectionCard
 import com.rallelio.algorithms.Triage
 import com.rallelio.app.data.InboxEntity
 import com.rallelio.app.mesh.RescueStatus
 import com.rallelio.app.ui.components.Chip
+import com.rallelio.app.ui.components.SectionCard
 import com.rallelio.app.ui.theme.gatewayGreen
 import com.rallelio.app.ui.theme.lowBatteryOrange
 import com.rallelio.app.ui.theme.sosRed
