@@ -75,8 +75,8 @@ class GatewayTest {
         listOf(a, b, g).forEach { it.mesh.start() }
         waitUntil("chain") { a.linkedTo(b) && g.linkedTo(b) }
         command(Command("ALERT", title = "Dam release", text = "Move to high ground", level = "DANGER", ts = System.currentTimeMillis()))
-        waitUntil("two hops") { a.stats.stats.value.alertsReceived == 1 }
-        assertEquals("Dam release", a.mesh.state.value.latestAlert?.title)
+        waitUntil("two hops") { a.mesh.state.value.latestAlert?.title == "Dam release" }
+        assertEquals(1, a.stats.stats.value.alertsReceived)
         val d = phone("Devi").also { it.block(a, g); it.mesh.start() }
         waitUntil("late comer") { d.stats.stats.value.alertsReceived == 1 }
         Thread.sleep(500)
