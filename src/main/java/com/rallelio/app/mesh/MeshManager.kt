@@ -77,9 +77,9 @@ class MeshManager(
 
     /**
      * With SupervisorJob, one failing child coroutine does not cancel the other loops in this
-     * scope.
+     * scope. One thread at a time runs them, so radio callbacks are handled in the order they came.
      */
-    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     // Decision log, state for the screens, and every transmission for the map.
     private val _log = MutableStateFlow<List<LogEvent>>(emptyList())
@@ -433,16 +433,18 @@ class MeshManager(
     }
 
     private suspend fun forward(p: Packet, to: List<String>) {
-        val sentTo = to.filter { nodeId -> endpointOf(nodeId)?.also { sendTo(it, p) } != null }
-        if (sentTo.isEmpty()) return store(p, p.hops.getOrNull(p.hops.size - 2))
-        db.pending().delete(p.msgId)
-        val names = sentTo.joinToString { nameOf(it) }
+        val links = to.mapNotNull { nodeId -> endpointOf(nodeId)?.let { nodeId to it } }
+        if (links.isEmpty()) return store(p, p.hops.getOrNull(p.hops.size - 2))
+        val names = links.joinToString { nameOf(it.first) }
+        // Status and counters are written before the packet leaves, so a returning ACK has the last word.
         if (p.src == myId) {
             if (p.type.isUserMessage) db.messages().setStatus(p.msgId, MsgStatus.RELAYING)
         } else if (p.type == PacketType.SOS || p.type == PacketType.MEDICAL) {
             stats.relayed()
             notifier.relayed(p.type.name, nameOf(p.src), names)
         }
+        links.forEach { sendTo(it.second, p) }
+        db.pending().delete(p.msgId)
         log(LogKind.ROUTE, "${p.type} from ${nameOf(p.src)} → $names (${settings.algorithm.label})")
     }
 
@@ -456,10 +458,10 @@ class MeshManager(
     private suspend fun handToCarrier(p: Packet): Boolean {
         val carrier = connected.mapNotNull { endpoints[it] }
             .firstOrNull { lsas[it.nodeId]?.isCarrier == true && it.nodeId !in p.hops } ?: return false
-        sendTo(carrier.endpointId, p)
-        db.pending().delete(p.msgId)
         stats.carrierHandoff()
         if (p.src == myId) db.messages().setStatus(p.msgId, MsgStatus.CARRIED)
+        sendTo(carrier.endpointId, p)
+        db.pending().delete(p.msgId)
         log(LogKind.ROUTE, "${p.type} from ${nameOf(p.src)} handed to rescue carrier ${carrier.name}")
         return true
     }
