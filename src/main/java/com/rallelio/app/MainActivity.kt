@@ -111,11 +111,13 @@ private fun Root(
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
-    var granted by remember { mutableStateOf(Permissions.allRequiredGranted(context)) }
+    val permsOk = remember { mutableStateOf(Permissions.allRequiredGranted(context)) }
+    var granted by permsOk
     var asked by rememberSaveable { mutableStateOf(false) }
     var skipped by rememberSaveable { mutableStateOf(false) }
     // Bumped so the permission screen re-reads the per-group grant state.
-    var refresh by remember { mutableStateOf(0) }
+    val refreshState = remember { mutableStateOf(0) }
+    var refresh by refreshState
 
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
@@ -131,10 +133,7 @@ private fun Root(
     LaunchedEffect(lifecycle) {
         // The block runs every time the lifecycle reaches RESUMED, not just once. This catches
         // grants or revocations made in system settings while the app was paused.
-        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            granted = Permissions.allRequiredGranted(context)
-            refresh++
-        }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { refreshPermissions(context, meshVm, permsOk, refreshState) }
     }
 
     // Start the mesh as soon as the required permissions are granted.

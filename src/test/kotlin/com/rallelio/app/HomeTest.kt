@@ -57,12 +57,16 @@ class HomeTest : AppTest() {
         runBlocking {
             app.db.messages().upsert(MessageEntity("m1", "SOS", true, "me", "Me", "ANY_GATEWAY", "Water rising",
                 MsgStatus.DELIVERED, 2, "me → Bala → Gopi", 2400, timestamp = 1, rescueStatus = "DISPATCHED", rescueNote = "Boat 4"))
+            app.db.messages().upsert(MessageEntity("m2", "CHAT", true, "me", "Me", "3fe0364c-peer", "Are you safe?", MsgStatus.RELAYING, timestamp = 2))
         }
+        app.mesh.names["3fe0364c-peer"] = "Bala"
         launch()
         scrollTo("🚤 Rescue team on the way").assertExists()
         compose.onNodeWithText("Stay where you are. Keep this phone on.").assertExists()
         compose.onNodeWithText("Messages").performClick()
         compose.onNodeWithText("2 hop(s) · 2400 ms · me → Bala → Gopi").assertExists()
         compose.onNodeWithText("🚤 Rescue team on the way: Boat 4").assertExists()
+        compose.onNodeWithText("to ANY_GATEWAY").assertExists()
+        compose.onNodeWithText("to Bala").assertExists()
     }
 }

@@ -34,7 +34,7 @@ fun ChatScreen(vm: MeshViewModel, peerId: String) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            items(chat, key = { it.msgId }) { MessageCard(it) }
+            items(chat, key = { it.msgId }) { MessageCard(it, vm) }
         }
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = { Text("Message") })

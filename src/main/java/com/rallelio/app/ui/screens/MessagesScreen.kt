@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.rallelio.algorithms.ANY_GATEWAY
 import com.rallelio.app.data.MessageEntity
 import com.rallelio.app.data.MsgStatus
 import com.rallelio.app.mesh.RescueStatus
@@ -39,13 +40,13 @@ fun MessagesScreen(vm: MeshViewModel, onOpenChat: (String) -> Unit) {
         if (messages.isEmpty()) item { Text("No messages yet.") }
         items(messages, key = { it.msgId }) { m ->
             val peer = if (m.outgoing) m.dest else m.src
-            Row(if (m.type == "CHAT") Modifier.clickable { onOpenChat(peer) } else Modifier) { MessageCard(m) }
+            Row(if (m.type == "CHAT") Modifier.clickable { onOpenChat(peer) } else Modifier) { MessageCard(m, vm) }
         }
     }
 }
 
 @Composable
-internal fun MessageCard(m: MessageEntity) {
+internal fun MessageCard(m: MessageEntity, vm: MeshViewModel) {
     SectionCard {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Chip(m.type, if (m.type == "CHAT") meBlue else sosRed)
@@ -54,7 +55,7 @@ internal fun MessageCard(m: MessageEntity) {
                 MsgStatus.FAILED -> sosRed
                 else -> lowBatteryOrange
             })
-            Text(if (m.outgoing) "to ${m.dest.take(8)}" else "from ${m.srcName}", fontWeight = FontWeight.SemiBold)
+            Text(if (m.outgoing) "to ${if (m.dest == ANY_GATEWAY) m.dest else vm.nameOf(m.dest)}" else "from ${m.srcName}", fontWeight = FontWeight.SemiBold)
         }
         Text(m.text)
         if (m.triage.isNotBlank()) Text("👥 ${m.triage}", style = MaterialTheme.typography.bodySmall)
