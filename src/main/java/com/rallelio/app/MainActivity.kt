@@ -79,7 +79,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        requestedRoute.value = routeFrom(intent)
+        // A recreated activity (rotation) keeps its own back stack; the start intent's route was
+        // handled when it first opened.
+        if (savedInstanceState == null) requestedRoute.value = routeFrom(intent)
         // requestedRoute is read inside the content lambda, so a value set later by onNewIntent
         // recomposes Root. The callback clears it to null once navigation has happened.
         setContent { RallelioTheme { Root(meshVm, simVm, requestedRoute.value) { requestedRoute.value = null } } }

@@ -47,9 +47,14 @@ class ShellTest : AppTest() {
     }
 
     @Test fun notificationRouteOpensItsTab() {
-        launch(route = "network")
+        val scenario = launch(route = "network")
         compose.onNodeWithText("Network map").assertIsDisplayed()
         compose.onNodeWithText("Routing log").assertExists()
+        // A tab chosen afterwards survives a rotation; the start intent's route is not taken again.
+        compose.onNodeWithText("Impact").performClick()
+        scenario.recreate()
+        compose.waitForIdle()
+        compose.onNodeWithText("Network map").assertDoesNotExist()
         compose.onNodeWithContentDescription("Settings").performClick()
         scrollTo("About RalleLio").performClick()
         compose.onNodeWithText("How it works").assertExists()

@@ -127,15 +127,18 @@ object CloudRelay {
      */
     private fun postJson(url: String, body: JsonObject): Pair<Boolean, String> = try {
         val conn = URL(url).openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.connectTimeout = 8000; conn.readTimeout = 8000
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        // Reading the code is what sends the request and waits for the reply.
-        val code = conn.responseCode
-        conn.disconnect()
-        (code in 200..299) to "HTTP $code"
+        try {
+            conn.requestMethod = "POST"
+            conn.connectTimeout = 8000; conn.readTimeout = 8000
+            conn.doOutput = true
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            // Reading the code is what sends the request and waits for the reply.
+            val code = conn.responseCode
+            (code in 200..299) to "HTTP $code"
+        } finally {
+            conn.disconnect()
+        }
     } catch (ex: Exception) {
         false to (ex.message ?: ex.javaClass.simpleName)
     }

@@ -65,8 +65,11 @@ object ControlRoom {
                 connectTimeout = 8_000; readTimeout = 8_000
             }
             // HTTP error statuses throw here, so the caller gets an empty list.
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             parse(body)
         }.getOrElse { emptyList() }
     }
@@ -99,9 +102,13 @@ object ControlRoom {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            // Non-2xx codes still come back as a successful Result.
-            conn.responseCode.also { conn.disconnect() }
+            try {
+                conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                // Non-2xx codes still come back as a successful Result.
+                conn.responseCode
+            } finally {
+                conn.disconnect()
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import com.rallelio.algorithms.BfsStrategy
 import com.rallelio.algorithms.DijkstraStrategy
 import com.rallelio.algorithms.Graph
 import com.rallelio.algorithms.NodeInfo
+import java.util.Locale
 import java.util.PriorityQueue
 import kotlin.math.hypot
 import kotlin.random.Random
@@ -266,7 +267,7 @@ object Simulator {
                 "battery_drained,min_battery,runtime_ms")
             for (r in outcome.results) {
                 sb.appendLine("${r.algorithm.label},%.3f,%.2f,${r.transmissions},%.1f,%.1f,%.1f,%.3f"
-                    .format(r.deliveryRatio, r.avgHops, r.avgLatencyMs, r.batteryDrained, r.minBattery,
+                    .format(Locale.ROOT, r.deliveryRatio, r.avgHops, r.avgLatencyMs, r.batteryDrained, r.minBattery,
                         r.runtimeMs))
             }
         }
@@ -276,7 +277,7 @@ object Simulator {
             sb.appendLine("V,algorithm,runtime_ms,transmissions")
             for (p in scale) {
                 sb.appendLine("${p.v},${p.algorithm.label},%.3f,${p.transmissions}"
-                    .format(p.runtimeMs))
+                    .format(Locale.ROOT, p.runtimeMs))
             }
         }
         return sb.toString()

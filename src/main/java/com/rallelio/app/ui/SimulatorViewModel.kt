@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class SimulatorViewModel(application: Application) : AndroidViewModel(application) {
     private val app = application as RalleLioApp
@@ -63,7 +64,9 @@ class SimulatorViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             val points = withContext(Dispatchers.Default) {
                 Simulator.scalability(cfg) { done ->
-                    _ui.value = _ui.value.copy(scaleProgress = done)
+                    // Reported from a worker thread: update() retries on a concurrent change, so
+                    // edits made on the main thread meanwhile are kept.
+                    _ui.update { it.copy(scaleProgress = done) }
                 }
             }
             _ui.value = _ui.value.copy(scale = points, scaleRunning = false)

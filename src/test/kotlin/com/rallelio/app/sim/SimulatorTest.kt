@@ -4,6 +4,7 @@ import com.rallelio.algorithms.Algorithm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Locale
 
 class SimulatorTest {
     @Test fun runComparesThreeAlgorithmsOnOneWorldAndRepeats() {
@@ -35,6 +36,15 @@ class SimulatorTest {
         assertTrue(csv.contains("\nFlooding,") && csv.contains("\nBattery-aware Dijkstra,"))
         assertTrue(csv.contains("# Scalability\nV,algorithm,runtime_ms,transmissions\n100,Flooding,"))
         assertEquals("", Simulator.toCsv(null, emptyList()))
+        // A device whose locale writes a decimal comma still gets one column per header name.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val rows = Simulator.toCsv(Simulator.run(SimConfig(nodes = 60, messages = 2)), points).lines()
+            assertEquals(listOf(8, 4), rows.filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split(",").size }.distinct())
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     @Test fun coveragePlanRepeatsAndCarriersNeverLowerIt() {
