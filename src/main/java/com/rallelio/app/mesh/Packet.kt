@@ -4,6 +4,15 @@ import java.security.MessageDigest
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/**
+ * Unknown keys are skipped rather than rejected; defaulted fields like ttl are always written.
+ */
+val MeshJson = Json {
+    ignoreUnknownKeys = true
+    encodeDefaults = true
+}
 
 @Serializable
 data class Packet(
@@ -46,3 +55,5 @@ data class Packet(
             sha256(src + timestamp + payload)
     }
 }
+
+fun Packet.toJson(): String = MeshJson.encodeToString(Packet.serializer(), this)
