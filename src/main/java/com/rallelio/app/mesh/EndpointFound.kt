@@ -4,8 +4,7 @@ import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
 
 internal suspend fun MeshManager.onEndpointFound(info: DiscoveredEndpointInfo, endpointId: String) {
     lastRadioActivity = System.currentTimeMillis()
-    val endpointName = info.getEndpointName()
-    val parts = endpointName.split("|", limit = 2)
+    val parts = info.endpointName.split("|", limit = 2)
     val remoteNodeId = parts[0]
 
     // Ignore our own advertisement

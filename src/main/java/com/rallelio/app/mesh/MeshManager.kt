@@ -71,8 +71,7 @@ class MeshManager(
     internal val notifier: Notifier,
     internal val stats: StatsStore,
 ) {
-    private val nid = settingsRepo.current.nodeId
-    val myId: String get() = nid
+    val myId: String = settingsRepo.current.nodeId
     internal val client = Nearby.getConnectionsClient(context)
 
     /**
@@ -84,7 +83,7 @@ class MeshManager(
     // Decision log, state for the screens, and every transmission for the map.
     private val _log = MutableStateFlow<List<LogEvent>>(emptyList())
     val log: StateFlow<List<LogEvent>> = _log.asStateFlow()
-    private val _state = MutableStateFlow(MeshState(myId = nid))
+    private val _state = MutableStateFlow(MeshState(myId = myId))
     val state: StateFlow<MeshState> = _state.asStateFlow()
     private val _flights = MutableSharedFlow<Flight>(extraBufferCapacity = 64)
     val flights: SharedFlow<Flight> = _flights.asSharedFlow()
@@ -113,7 +112,7 @@ class MeshManager(
 
     // ---- lifecycle ----
     private val started = AtomicBoolean(false)
-    private val serviceId = "com.rallelio.app.MESH"
+    internal val serviceId = "com.rallelio.app.MESH"
 
     internal val settings: Settings get() = settingsRepo.current
     internal val endpointName: String get() = "$myId|${settings.displayName}"
@@ -189,8 +188,8 @@ class MeshManager(
             }
             // Block changes are collected separately so they never cause a strategy reset or an
             // LSA broadcast.
-            launch { BlockedCollector(this@MeshManager)() }
-            launch { AdvertisingNameWatcher(this@MeshManager, this)() }
+            launch { BlockedWatcher(this@MeshManager)() }
+            launch { AdvertisingNameWatcher(this@MeshManager)() }
             launch { BatteryOverrideWatcher(this@MeshManager)() }
             launch {
                 device.internet.onEach { hasInternet = it }.distinctUntilChanged()

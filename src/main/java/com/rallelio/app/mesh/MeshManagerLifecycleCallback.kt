@@ -10,24 +10,18 @@ internal class MeshManagerLifecycleCallback(private val meshManager: MeshManager
     ConnectionLifecycleCallback() {
     override fun onConnectionInitiated(endpointId: String, info: ConnectionInfo) {
         meshManager.scope.launch {
-            val endpointName = info.getEndpointName()
-            val parts = endpointName.split("|", limit = 2)
+            val parts = info.endpointName.split("|", limit = 2)
             val remoteNodeId = parts[0]
             val remoteName = if (parts.size > 1) parts[1] else remoteNodeId.take(6)
             meshManager.names[remoteNodeId] = remoteName
-            val falseRemoteNodeId =
-                meshManager.settings.blocked.contains(remoteNodeId) || meshManager.isConnectedTo(
-                    remoteNodeId
-                )
-            if (falseRemoteNodeId) {
+            if (meshManager.settings.blocked.contains(remoteNodeId) || meshManager.isConnectedTo(remoteNodeId)) {
                 // Refuse blocked nodes and duplicate links
                 runCatching { meshManager.client.rejectConnection(endpointId) }
                 return@launch
             }
             meshManager.endpoints[endpointId] =
                 MeshManager.Neighbour(endpointId, remoteNodeId, remoteName)
-            val task = meshManager.client.acceptConnection(endpointId, meshManager.payloadCallback)
-            task.addOnFailureListener {
+            meshManager.client.acceptConnection(endpointId, meshManager.payloadCallback).addOnFailureListener {
                 meshManager.scope.launch { meshManager.endpoints.remove(endpointId) }
             }
         }

@@ -2,7 +2,7 @@ package com.rallelio.app.mesh
 
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-internal class BlockedCollector(private val manager: MeshManager) {
+internal class BlockedWatcher(private val manager: MeshManager) {
 
     suspend operator fun invoke() {
         // distinctUntilChanged compares sets by content, so settings edits that leave the blocked
