@@ -36,23 +36,23 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE msgId = :id")
     suspend fun get(id: String): MessageEntity?
 
+    /**
+     * Emits null until an incoming SOS not sent by OPERATOR exists.
+     */
     @Query(
         "SELECT * FROM messages WHERE type = 'sos' AND outgoing = 0 AND src != 'OPERATOR' " +
             "ORDER BY timestamp DESC LIMIT 1",
     )
-    /**
-     * Emits null until an incoming SOS not sent by OPERATOR exists.
-     */
     fun observeLatestAlert(): Flow<MessageEntity?>
 
     // Marks outgoing messages older than [before] that never got delivered as Failed.
+    /**
+     * Delivered, Failed and Received rows are left alone; these literals must match MsgStatus.
+     */
     @Query(
         "UPDATE messages SET status = 'Failed' " +
             "WHERE outgoing = 1 AND status IN ('Queued','Relaying','With carrier') " +
             "AND timestamp < :before",
     )
-    /**
-     * Delivered, Failed and Received rows are left alone; these literals must match MsgStatus.
-     */
     suspend fun failStale(before: Long)
 }

@@ -61,10 +61,9 @@ class SettingsRepository(context: Context) {
             ttl = prefs.getInt("ttl", 15),
             lsaIntervalSec = prefs.getInt("lsaInterval", 5),
             webhookUrl = prefs.getString("webhook", "") ?: "",
-            passphrase = prefs.getString("passphrase", "rallelio-demo") ?: "rallelio-demo",
+            passphrase = prefs.getString("passphrase", Settings.DEFAULT_PASSPHRASE) ?: Settings.DEFAULT_PASSPHRASE,
             gatewayMode = prefs.getBoolean("gatewayMode", false),
-            sosText = prefs.getString("sosText", "SOS! I need urgent help at my location.")
-                ?: "SOS! I need urgent help at my location.",
+            sosText = prefs.getString("sosText", Settings.DEFAULT_SOS_TEXT) ?: Settings.DEFAULT_SOS_TEXT,
             cloudTopic = topic,
             cloudEnabled = prefs.getBoolean("cloudEnabled", true),
             blocked = prefs.getStringSet("blocked", emptySet())?.toSet() ?: emptySet(),
@@ -107,7 +106,7 @@ class SettingsRepository(context: Context) {
             .putInt("ttl", s.ttl.coerceIn(1, 64))
             .putInt("lsaInterval", s.lsaIntervalSec.coerceIn(1, 60))
             .putString("webhook", s.webhookUrl.trim())
-            .putString("passphrase", s.passphrase.ifEmpty { "rallelio-demo" })
+            .putString("passphrase", s.passphrase.ifEmpty { Settings.DEFAULT_PASSPHRASE })
             .putBoolean("gatewayMode", s.gatewayMode)
             .putString("sosText", s.sosText)
             .putString("cloudTopic", cleanTopic)

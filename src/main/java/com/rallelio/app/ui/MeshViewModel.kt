@@ -3,7 +3,10 @@ package com.rallelio.app.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.rallelio.algorithms.ANY_GATEWAY
+import com.rallelio.algorithms.Triage
 import com.rallelio.app.RalleLioApp
+import com.rallelio.app.data.Evidence
 import com.rallelio.app.data.FieldStats
 import com.rallelio.app.data.InboxEntity
 import com.rallelio.app.data.MessageEntity
@@ -14,8 +17,13 @@ import com.rallelio.app.mesh.MeshManager
 import com.rallelio.app.mesh.MeshState
 import com.rallelio.app.mesh.PacketType
 import com.rallelio.app.mesh.TriageInfo
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -70,10 +78,10 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
         val nf = DeviceFlags(d.isBluetoothOn, d.isLocationOn, d.hasLocationPermission())
         // Read the old flag before overwriting it, so only an off-to-on change is seen and the
         // radio is not restarted on every poll.
-        val wasOffBlue = !_flags.value.bluetoothOn
+        val bluetoothWasOff = !_flags.value.bluetoothOn
         _flags.value = nf
         // When Bluetooth comes back on, restart the radio.
-        if (wasOffBlue && nf.bluetoothOn) mesh.restartRadio()
+        if (bluetoothWasOff && nf.bluetoothOn) mesh.restartRadio()
     }
 
     fun triageFor(base: Int, adjust: (TriageInfo) -> TriageInfo = { it }): TriageInfo {
@@ -86,13 +94,13 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
          * sender's flags after the adjustment has been applied.
          */
         return t.copy(
-            urgency = com.rallelio.algorithms.Triage.urgency(
+            urgency = Triage.urgency(
                 base, t.people, t.elderly, t.children, t.injured, t.disabled, t.trapped, t.water
             )
         )
     }
 
-    fun sendEmergency(type: PacketType, text: String, base: Int = 40, adjust: (TriageInfo) -> TriageInfo = { it }) {
+    fun sendEmergency(type: PacketType, text: String, base: Int = Triage.BASE_SOS, adjust: (TriageInfo) -> TriageInfo = { it }) {
         // Ignored while a previous send is still marked busy.
         if (_busy.value) return
         viewModelScope.launch {
@@ -100,7 +108,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
             app.notifier.vibrate(longArrayOf(0, 120, 80, 120))
             val loc = app.device.currentLocation()           // may be null — we still send
             val triage = triageFor(base, adjust)
-            mesh.sendMessage(type, text, "ANY_GATEWAY", loc?.latitude, loc?.longitude, triage)
+            mesh.sendMessage(type, text, ANY_GATEWAY, loc?.latitude, loc?.longitude, triage)
             _busy.value = false
             // Tamil toasts leave out the urgency figure that the English ones show.
             val ta = settings.value.lang == "ta"
@@ -122,7 +130,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
             // A SAFE report carries only the head count; the other triage fields keep their
             // defaults.
             mesh.sendMessage(PacketType.SAFE, if (s.lang == "ta") "நாங்கள் பாதுகாப்பாக உள்ளோம்" else "We are safe",
-                "ANY_GATEWAY", loc?.latitude, loc?.longitude, TriageInfo(s.people))
+                ANY_GATEWAY, loc?.latitude, loc?.longitude, TriageInfo(s.people))
             _busy.value = false
             _toast.value = if (s.lang == "ta") "பாதுகாப்பு நிலை அனுப்பப்பட்டது" else "Marked safe — the control room will know"
         }
@@ -168,13 +176,13 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
             // has collected them yet.
             val msgs = messages.value
             val inbox = inbox.value
-            val sum = com.rallelio.app.data.Evidence.summarize(msgs, inbox, app.stats.stats.value)
-            val text = com.rallelio.app.data.Evidence.report(settings.value.displayName, sum, msgs, inbox)
+            val sum = Evidence.summarize(msgs, inbox, app.stats.stats.value)
+            val text = Evidence.report(settings.value.displayName, sum, msgs, inbox)
             val name = "rallelio_field_report_" +
-                java.text.SimpleDateFormat("yyyyMMdd_HHmm", java.util.Locale.US).format(java.util.Date()) + ".md"
+                SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(Date()) + ".md"
             // The file write runs on the IO dispatcher, and the string it returns becomes the
             // toast.
-            _toast.value = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            _toast.value = withContext(Dispatchers.IO) {
                 Downloads.saveText(app, name, "text/markdown", text)
             }
         }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -45,7 +46,7 @@ fun AboutScreen() {
         )
 
         // Headline stats
-        androidx.compose.foundation.layout.Row(
+        Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Each Stat gets weight(1f) from the calling Row, so the three tiles split the width
@@ -120,7 +121,7 @@ private fun Stat(big: String, small: String, modifier: Modifier) {
 /**
  * Step shows a numbered circle in the given colour, then the title with a muted body beside it.
  */
-@Composable private fun Step(n: Int, color: androidx.compose.ui.graphics.Color,
+@Composable private fun Step(n: Int, color: Color,
                               title: String, body: String) {
     // Top alignment keeps the numbered circle beside the title when the body wraps to many lines.
     Row(verticalAlignment = Alignment.Top) {
@@ -128,7 +129,7 @@ private fun Stat(big: String, small: String, modifier: Modifier) {
             contentAlignment = Alignment.Center) {
             // The digit is always white, so any colour passed for the circle needs to contrast
             // with white.
-            Text("$n", color = androidx.compose.ui.graphics.Color.White,
+            Text("$n", color = Color.White,
                 fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.width(12.dp))

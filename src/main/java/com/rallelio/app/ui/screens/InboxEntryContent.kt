@@ -1,8 +1,10 @@
 package com.rallelio.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -24,6 +26,7 @@ import com.rallelio.app.ui.components.SectionCard
 import com.rallelio.app.ui.theme.gatewayGreen
 import com.rallelio.app.ui.theme.lowBatteryOrange
 import com.rallelio.app.ui.theme.sosRed
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -41,7 +44,7 @@ private fun ColumnScope.InboxEntryContent(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Chip(entity.type, com.rallelio.app.ui.theme.sosRed)
+        Chip(entity.type, sosRed)
         // An urgency of zero or below shows no urgency chip.
         if (entity.urgency > 0) {
             Chip("${Triage.band(entity.urgency)} ${entity.urgency}",
@@ -57,7 +60,7 @@ private fun ColumnScope.InboxEntryContent(
     if (entity.rescueStatus.isNotBlank()) {
         Text(
             "🚤 ${RescueStatus.label(entity.rescueStatus)}",
-            color = com.rallelio.app.ui.theme.gatewayGreen,
+            color = gatewayGreen,
             fontWeight = FontWeight.Bold
         )
     }
@@ -85,8 +88,7 @@ private fun ColumnScope.InboxEntryContent(
         if (entity.webhookStatus.isNotBlank()) {
             Text(
                 "☁ ${entity.webhookStatus}",
-                color = if (entity.cloudPushed) com.rallelio.app.ui.theme.gatewayGreen
-                else com.rallelio.app.ui.theme.lowBatteryOrange,
+                color = if (entity.cloudPushed) gatewayGreen else lowBatteryOrange,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -98,7 +100,7 @@ private fun ColumnScope.InboxEntryContent(
             onClick = {
                 // Open the reported position in a map app
                 val uri = "geo:${entity.lat},${entity.lng}?q=${entity.lat},${entity.lng}" +
-                    "(${java.net.URLEncoder.encode(entity.srcName, "UTF-8")})"
+                    "(${URLEncoder.encode(entity.srcName, "UTF-8")})"
                 try {
                     // The label is URL-encoded, so a sender name containing ")" or spaces cannot
                     // break the query. NEW_TASK is required when the context is not an Activity.
@@ -106,12 +108,9 @@ private fun ColumnScope.InboxEntryContent(
                         Intent(Intent.ACTION_VIEW, Uri.parse(uri))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
-                } catch (_: android.content.ActivityNotFoundException) {
+                } catch (_: ActivityNotFoundException) {
                     // With no app able to handle geo URIs, a toast is shown instead of crashing.
-                    android.widget.Toast.makeText(
-                        context,
-                        "No map app installed", android.widget.Toast.LENGTH_SHORT
-                    ).show()
+                    Toast.makeText(context, "No map app installed", Toast.LENGTH_SHORT).show()
                 }
             },
             modifier = Modifier.fillMaxWidth()
